@@ -1,0 +1,12 @@
+package io.github.altalix.appguard.ui
+
+import androidx.compose.material3.SnackbarHostState
+
+import io.github.altalix.appguard.policy.PolicyTemplate
+
+/**
+ * Suspends until the snackbar is dismissed, so callers wait here.
+ */
+internal suspend fun showAppliedSnackbar(state: SnackbarHostState, template: PolicyTemplate) {
+    state.showSnackbar("Applied \"${template.name}\"")
+}

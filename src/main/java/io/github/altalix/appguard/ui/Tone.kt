@@ -1,0 +1,4 @@
+package io.github.altalix.appguard.ui
+
+/** Status tone. */
+enum class Tone { GOOD, WARN, BAD, NEUTRAL }
