@@ -157,9 +157,9 @@ class AuditRepository(context: Context) {
                     HookStatus(
                         packageName = c.getString(0),
                         feature = c.getString(1),
-                        active = c.getInt(2) == 1,
+                        installed = c.getInt(2) == 1,
                         detail = c.getString(3),
-                        reportedAt = c.getLong(4),
+                        timestamp = c.getLong(4),
                         pid = c.getInt(5),
                     ),
                 )

@@ -108,7 +108,7 @@ object Templates {
         // Location, clipboard, network and telephony keep their other fields from existing, while
         // sensors and contacts are rebuilt from the template alone.
         return existing.copy(
-            engaged = true,
+            enabled = true,
             location = existing.location.copy(mode = t.location),
             clipboard = existing.clipboard.copy(mode = t.clipboard),
             sensors = SensorPolicy(

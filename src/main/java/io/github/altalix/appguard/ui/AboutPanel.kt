@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import io.github.altalix.appguard.BuildConfig
 
 private const val GITHUB_HANDLE = "example-dev"
 /**
@@ -45,7 +46,7 @@ fun AboutPanel() {
     ) {
         Column(Modifier.padding(20.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AppIcon("io.github.example.appguard", 56.dp)
+                AppIcon(BuildConfig.APPLICATION_ID, 56.dp)
                 Spacer(Modifier.width(16.dp))
                 Column {
                     Text("AppGuard", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
@@ -65,7 +66,7 @@ fun AboutPanel() {
             // remember(uriHandler) keeps one lambda across recompositions, so AboutLink gets a new
             // onClick only when the handler changes.
             AboutLink(
-                icon = AppIcons.code,
+                icon = AppIcons.Code,
                 label = "Developer",
                 value = "@${GITHUB_HANDLE} on GitHub",
                 onClick = remember(uriHandler) {
@@ -79,7 +80,7 @@ fun AboutPanel() {
                 // icon down toward the first text line. The icon is decorative, so it has no
                 // content description.
                 Icon(
-                    AppIcons.shield,
+                    AppIcons.Shield,
                     null,
                     Modifier
                         .size(18.dp)
@@ -118,6 +119,6 @@ private fun AboutLink(icon: ImageVector, label: String, value: String, onClick: 
             Text(value, style = MaterialTheme.typography.bodyLarge)
         }
         // This icon is decorative; onClickLabel on the row describes the action instead.
-        Icon(AppIcons.openInNew, null, Modifier.size(20.dp), tint = scheme.onSurfaceVariant)
+        Icon(AppIcons.OpenInNew, null, Modifier.size(20.dp), tint = scheme.onSurfaceVariant)
     }
 }

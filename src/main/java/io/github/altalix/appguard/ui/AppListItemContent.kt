@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 import io.github.altalix.appguard.apps.InstalledApp
-import io.github.altalix.appguard.policy.AppConfig
+import io.github.altalix.appguard.policy.ConfigState
 import io.github.altalix.appguard.policy.PolicySummary
 import io.github.altalix.appguard.policy.RestartAdvisor
 
@@ -23,11 +23,11 @@ internal class AppListItemContent(
     private val selecting: MutableState<Boolean>,
     private val selected: MutableState<Set<String>>,
     private val onOpenApp: (InstalledApp) -> Unit,
-    private val config: State<AppConfig>,
+    private val config: State<ConfigState>,
     private val hookTimes: State<Map<String, Long>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

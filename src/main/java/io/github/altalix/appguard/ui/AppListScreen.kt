@@ -17,9 +17,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -27,17 +29,26 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import io.github.altalix.appguard.apps.InstalledApp
+import io.github.altalix.appguard.policy.AppPolicy
+import io.github.altalix.appguard.policy.Category
+import io.github.altalix.appguard.policy.ConfigState
+import io.github.altalix.appguard.policy.PolicySummary
+import io.github.altalix.appguard.policy.RestartAdvisor
 import io.github.altalix.appguard.policy.Templates
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -59,7 +70,7 @@ fun AppListScreen(modifier: Modifier, onOpenApp: (String) -> Unit) {
     val hookTimes by produceState<Map<String, Long>>(emptyMap(), version) {
         value =
             withContext(Dispatchers.IO) {
-                runCatching { app.audit.lastHookTimes() }.getOrDefault(emptyMap())
+                runCatching { app.audit.allLastHookReportTimes() }.getOrDefault(emptyMap())
             }
     }
 
@@ -263,4 +274,102 @@ fun AppListScreen(modifier: Modifier, onOpenApp: (String) -> Unit) {
             },
         )
     }
+}
+
+/** Which installed apps the list shows; the first entry is the default. */
+enum class AppFilter(val label: String) {
+    USER("User apps"),
+    SYSTEM("System apps"),
+    ALL("All apps"),
+    POLICY("With policy"),
+}
+
+/**
+ * One app row: a tap selects or deselects it in [bulkMode], else opens its policy through
+ * [onOpenApp].
+ */
+@Composable
+fun AppListItem(
+    app: InstalledApp,
+    config: ConfigState,
+    hookTimes: Map<String, Long>,
+    bulkMode: Boolean,
+    selected: Set<String>,
+    onSelectedChange: (Set<String>) -> Unit,
+    onOpenApp: (String) -> Unit,
+) {
+    val policy = config.policies[app.packageName]
+    val needsRestart = policy != null && RestartAdvisor.needsRestart(policy, hookTimes[app.packageName])
+    val isSelected = app.packageName in selected
+    val activeCats = PolicySummary.activeCategories(app.packageName, policy, config.global)
+    ListItem(
+        headlineContent = { AppListItemHeadline(app) },
+        supportingContent = { AppListItemSupporting(app, activeCats) },
+        leadingContent = { AppListItemLeading(isSelected, app, rememberUpdatedState(bulkMode)) },
+        trailingContent = { AppListItemTrailing(needsRestart, app, policy, activeCats, rememberUpdatedState(config)) },
+        modifier = Modifier.clickable {
+            if (!bulkMode) onOpenApp(app.packageName)
+            else onSelectedChange(if (isSelected) selected - app.packageName else selected + app.packageName)
+        },
+    )
+}
+
+@Composable
+internal fun AppListItemHeadline(app: InstalledApp) {
+    Text(app.label, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+/** The package, then the protected reason or else the categories the policy limits. */
+@Composable
+internal fun AppListItemSupporting(app: InstalledApp, activeCats: List<Category>) {
+    Column {
+        Text(app.packageName, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        val note = app.protectedReason ?: activeCats.joinToString { it.label }
+        if (note.isNotEmpty()) {
+            Text(
+                note,
+                style = MaterialTheme.typography.labelMedium,
+                color = if (app.protectedReason != null) MaterialTheme.colorScheme.onSurfaceVariant
+                else MaterialTheme.colorScheme.primary,
+            )
+        }
+    }
+}
+
+/** A checkbox while selecting, else the app's icon. */
+@Composable
+internal fun AppListItemLeading(isSelected: Boolean, app: InstalledApp, selecting: State<Boolean>) {
+    if (selecting.value) Checkbox(checked = isSelected, onCheckedChange = null)
+    else AppIcon(app.packageName, 40.dp)
+}
+
+/** The policy's state; a restart hint wins over it, and a protected app shows only that. */
+@Composable
+internal fun AppListItemTrailing(
+    needsRestart: Boolean,
+    app: InstalledApp,
+    policy: AppPolicy?,
+    activeCats: List<Category>,
+    config: State<ConfigState>,
+) {
+    when {
+        app.protectedReason != null -> StatusPill("Protected", Tone.NEUTRAL)
+        needsRestart -> StatusPill("Restart app", Tone.WARN)
+        policy == null -> Unit
+        !policy.enabled -> StatusPill("Off", Tone.NEUTRAL)
+        !config.value.global.masterEnabled -> StatusPill("Paused", Tone.WARN)
+        else -> StatusPill(if (activeCats.isEmpty()) "On" else "${activeCats.size} limited", Tone.GOOD)
+    }
+}
+
+/** A tap toggles the app in [selected] while [selecting], else opens it. */
+internal fun openAppAction(
+    isSelected: Boolean,
+    app: InstalledApp,
+    onOpenApp: (InstalledApp) -> Unit,
+    selecting: State<Boolean>,
+    selected: MutableState<Set<String>>,
+): () -> Unit = {
+    if (!selecting.value) onOpenApp(app)
+    else selected.value = if (isSelected) selected.value - app.packageName else selected.value + app.packageName
 }

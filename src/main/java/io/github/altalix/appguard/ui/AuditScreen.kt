@@ -57,6 +57,8 @@ import io.github.altalix.appguard.policy.AuditAction
 import io.github.altalix.appguard.policy.AuditEvent
 import io.github.altalix.appguard.policy.Category
 import io.github.altalix.appguard.policy.Outcome
+import io.github.altalix.appguard.policy.PolicySchema
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -363,7 +365,7 @@ private fun exportEvents(
 }
 
 /**
- * A range with millis of zero or less means no time bound, so sinceMillis becomes 0. Otherwise the
+ * A range with millis of zero or less means no time bound, so since becomes 0. Otherwise the
  * bound is relative to when this is called. For example, millis 3_600_000 keeps events from the
  * last hour.
  */
@@ -379,7 +381,7 @@ private fun auditFilter(
     categories = categories,
     packageName = pkg,
     actions = action.actions,
-    sinceMillis = if (range.millis > 0) System.currentTimeMillis() - range.millis else 0,
+    since = if (range.millis > 0) System.currentTimeMillis() - range.millis else 0,
     limit = limit,
 )
 
@@ -396,3 +398,76 @@ private fun OutcomePill(event: AuditEvent) {
     // dotted and dotless i.
     StatusPill(event.outcome.name.lowercase(Locale.ROOT), tone)
 }
+
+/**
+ * millis is the window length, e.g. DAY = 24 × 3,600,000 = 86,400,000.
+ */
+internal enum class Range(val label: String, val millis: Long) {
+    HOUR("1 h", 3_600_000L),
+    DAY("24 h", 86_400_000L),
+    WEEK("7 days", 604_800_000L),
+    ALL("All", 0L),
+}
+
+/** The action chips; [ANY] leaves [actions] empty, which selects every action. */
+internal enum class ActionFilter(val label: String, val actions: Set<AuditAction>) {
+    ANY("Any action", emptySet()),
+    RESTRICTED("Restricted", setOf(AuditAction.RESTRICTED)),
+    SIMULATED("Simulated", setOf(AuditAction.SIMULATED)),
+    OBSERVED("Observed", setOf(AuditAction.OBSERVED)),
+    HOOKS("Hook reports", setOf(AuditAction.HOOK_INSTALLED, AuditAction.HOOK_FAILED, AuditAction.HOOK_ERROR)),
+}
+
+/** The newest events the filters select, at most 500, newest first. */
+internal suspend fun loadEvents(
+    app: AppGuardApp,
+    query: String,
+    categories: Set<Category>,
+    pkg: String?,
+    action: ActionFilter,
+    range: Range,
+): List<AuditEvent> = app.audit.query(auditFilter(query, categories, pkg, action, range, 500))
+
+/** Packages that have audit events, alphabetically. */
+internal suspend fun loadPackages(app: AppGuardApp): List<String> = app.audit.eventPackages()
+
+/** Deletes the events of [pkg], or of every app when it is null. */
+internal suspend fun deleteEvents(app: AppGuardApp, pkg: String?) =
+    withContext(Dispatchers.IO) { app.audit.clear(pkg) }
+
+/**
+ * Writes every event the filters select to [uri], as CSV when [csv] is true, else as a JSON array.
+ * The result holds the number of events written.
+ */
+internal fun exportToUri(
+    app: AppGuardApp,
+    csv: Boolean,
+    context: Context,
+    uri: Uri,
+    query: String,
+    categories: Set<Category>,
+    pkg: String?,
+    action: ActionFilter,
+    range: Range,
+): Result<Int> = runCatching {
+    val events = app.audit.query(auditFilter(query, categories, pkg, action, range, Int.MAX_VALUE))
+    val text = if (csv) {
+        buildString {
+            append("timestamp,package,pid,category,api,policy,action,outcome,detail,count\n")
+            for (e in events) {
+                listOf(e.timestamp, e.packageName, e.pid, e.category, e.api, e.policy, e.action, e.outcome, e.detail, e.count)
+                    .joinTo(this, ",") { csvField(it.toString()) }
+                append('\n')
+            }
+        }
+    } else {
+        PolicySchema.json.encodeToString(ListSerializer(AuditEvent.serializer()), events)
+    }
+    val out = context.contentResolver.openOutputStream(uri) ?: error("Cannot open $uri")
+    out.use { it.write(text.toByteArray()) }
+    events.size
+}
+
+/** Quotes a CSV field that holds a comma, quote or line break. */
+private fun csvField(s: String): String =
+    if (s.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) "\"" + s.replace("\"", "\"\"") + "\"" else s

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Each val is built once, when this object is first used, and shared by every caller. So these
  * lambdas must capture no state, and editing a label changes it everywhere it is used.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreenKt {
   /**
    * The RowScope receiver fits row-based content slots such as Material3 Button content.
    */

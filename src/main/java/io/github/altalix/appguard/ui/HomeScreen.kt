@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -75,13 +76,13 @@ fun HomeScreen(modifier: Modifier, onOpenApp: (String) -> Unit, onOpenTab: (Scre
     // Re-runs the query on the IO dispatcher each time the audit version changes. Until the first
     // result arrives, the list is empty and the "No history yet" state shows.
     val recent by produceState(initialValue = emptyList<AuditEvent>(), auditVersion) {
-        value = withContext(Dispatchers.IO) { app.recentEvents() }
+        value = withContext(Dispatchers.IO) { recentEvents(app) }
     }
     // Starts as all zeros, so PrivacyReportCard hides itself until the first load finishes.
-    // reportCounts must return at least REPORT_DAYS entries, because the chart reads report[i] for
+    // weeklyCounts must return at least REPORT_DAYS entries, because the chart reads report[i] for
     // every index below it.
     val report by produceState(initialValue = IntArray(REPORT_DAYS), auditVersion) {
-        value = withContext(Dispatchers.IO) { app.reportCounts(zone) }
+        value = withContext(Dispatchers.IO) { weeklyCounts(app, zone) }
     }
 
     // Number of apps with at least one active category, and how many apps limit each category.
@@ -111,7 +112,7 @@ fun HomeScreen(modifier: Modifier, onOpenApp: (String) -> Unit, onOpenTab: (Scre
             // weeklyEvents covers the rolling window of REPORT_DAYS days ending today, not a
             // calendar week.
             HeroCard(
-                moduleActive = ModuleStatus.isActive(),
+                moduleActive = ModuleStatus.isActive,
                 enforcing = config.global.masterEnabled,
                 protectedApps = protectedApps,
                 weeklyEvents = report.sum(),
@@ -122,11 +123,11 @@ fun HomeScreen(modifier: Modifier, onOpenApp: (String) -> Unit, onOpenTab: (Scre
         // Shown when publishing reported an error, or when the module is active but scoped apps
         // cannot reach the configuration. When the module is inactive, only the hero card reports
         // it.
-        if (error != null || (!publishStatus.remoteAvailable && ModuleStatus.isActive())) {
+        if (error != null || (!publishStatus.remoteAvailable && ModuleStatus.isActive)) {
             item {
                 SectionCard(
                     "Configuration not shared",
-                    leadingIcon = Icons.Filled.Warning,
+                    icon = Icons.Filled.Warning,
                     content = {
                         StatusLine(
                             text = error ?: "Scoped apps cannot read the configuration yet.",
@@ -139,7 +140,7 @@ fun HomeScreen(modifier: Modifier, onOpenApp: (String) -> Unit, onOpenTab: (Scre
         item {
             SectionCard(
                 "What's protected",
-                supportingText = "Apps whose policy changes each kind of data.",
+                subtitle = "Apps whose policy changes each kind of data.",
                 content = { CoverageGrid(coverage, onClick = { onOpenTab(Screen.Apps) }) },
             )
         }
@@ -165,7 +166,7 @@ fun HomeScreen(modifier: Modifier, onOpenApp: (String) -> Unit, onOpenTab: (Scre
                 EmptyState(
                     icon = Icons.Outlined.History,
                     title = "No history yet",
-                    body = "Events appear here as AppGuard protects your data.",
+                    subtitle = "Events appear here as AppGuard protects your data.",
                 )
             }
         } else {
@@ -176,7 +177,7 @@ fun HomeScreen(modifier: Modifier, onOpenApp: (String) -> Unit, onOpenTab: (Scre
                 "Help",
                 content = {
                     Expandable("Troubleshooting") { TroubleshootingContent() }
-                    val apiVersion = if (ModuleStatus.isActive()) ModuleStatus.hookApiVersion else null
+                    val apiVersion = if (ModuleStatus.isActive) ModuleStatus.hookApiVersion else null
                     val shared = publishStatus.lastPublishedAt.takeIf { it > 0L }
                         ?.let { " · config shared ${formatTime(it)}" }.orEmpty()
                     Text(
@@ -378,7 +379,7 @@ private fun PrivacyReportCard(report: IntArray, zone: TimeZone) {
     }
     SectionCard(
         title = "Privacy report",
-        supportingText = "$total events in the last ${REPORT_DAYS} days",
+        subtitle = "$total events in the last ${REPORT_DAYS} days",
         content = {
             Row(
                 modifier = Modifier.fillMaxWidth().height(128.dp),
@@ -476,4 +477,31 @@ fun AuditAction.label(): String = when (this) {
     AuditAction.HOOK_INSTALLED -> "Hook installed"
     AuditAction.HOOK_FAILED -> "Hook failed"
     AuditAction.HOOK_ERROR -> "Hook error"
+}
+
+/**
+ * A named class lets remember cache one handler per event.
+ */
+private class OpenAppClick(
+    private val onOpenApp: (String) -> Unit,
+    private val event: AuditEvent,
+) : () -> Unit {
+    override fun invoke() {
+        // Only the package name reaches the callback, not the whole event.
+        onOpenApp(event.packageName)
+    }
+}
+
+private class RecentEventItem(
+    private val items: List<AuditEvent>,
+    private val onOpenApp: (String) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val event = items[index]
+        // Keyed on both the callback and the event, so a new handler is built only when either one
+        // changes.
+        val onClick = remember(onOpenApp, event) { OpenAppClick(onOpenApp, event) }
+        RecentEventRow(event, onClick)
+    }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * snackbar via [snackbar] to inform the user, and leaves [confirmRestore] and
  * [restoreNotes] unchanged.
  */
-private suspend fun restoreBackup(
+internal suspend fun restoreBackup(
     context: Context,
     uri: Uri,
     snackbar: SnackbarHostState,
