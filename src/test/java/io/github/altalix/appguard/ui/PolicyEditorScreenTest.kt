@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 /** Edits one app's policy through the editor as a user would, and reads what was saved. */
 @OptIn(ExperimentalTestApi::class)
@@ -67,6 +68,20 @@ class PolicyEditorScreenTest {
         onNodeWithText("Stop app").performScrollTo().performClick()
         waitUntil(timeoutMillis = 10_000) {
             onAllNodesWithText("App stopped; its next start applies the policy.").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun stopButtonGivesUpWhenRootIsNeverGranted() = runDesktopComposeUiTest(420, 900) {
+        val prompt = File(System.getenv("SU_PROMPT")).apply { createNewFile() }
+        try {
+            openEditor()
+            onNodeWithText("Stop app").performScrollTo().performClick()
+            waitUntil(timeoutMillis = 25_000) {
+                onAllNodesWithText("Could not stop the app: timed out waiting for root").fetchSemanticsNodes().isNotEmpty()
+            }
+        } finally {
+            prompt.delete()
         }
     }
 }
