@@ -15,6 +15,9 @@ import io.github.altalix.appguard.policy.Outcome
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 
 /**
  * Audit writer inside the hooked app. Buffers events and flushes them off the calling thread via a
@@ -26,6 +29,8 @@ class AuditClient(private val packageName: String) {
      * Volatile because flush() swaps in a fresh map while record() keeps running on other threads.
      */
     @Volatile private var pending = ConcurrentHashMap<Key, Pending>()
+    /** record() holds it shared and flush() exclusively, so no event lands in a map already taken. */
+    private val swap = ReentrantReadWriteLock()
     /**
      * Capacity 1, so many record() calls collapse into one pending wake-up, and offer() never
      * blocks the caller.
@@ -51,30 +56,32 @@ class AuditClient(private val packageName: String) {
         }
         // aggregates repeated identical events into one line with a count: [category, api, policy, action, outcome, detail]
         val key = Key(category, api, policy, action, outcome, detail)
-        // Read once so the lookup, size check and insert all use the same map, even if flush()
-        // swaps it meanwhile.
-        val map = pending
-        map[key]?.let { it.count.incrementAndGet(); return }
-        // The cap counts distinct keys only; repeats of a known key are still counted above.
-        // Dropped events are reported as one SYSTEM event at the next flush.
-        if (map.size >= MAX_PENDING_KEYS) {
-            dropped.incrementAndGet()
-            return
+        // Read once so the lookup, size check and insert all use the same map; flush() waits for
+        // them before it swaps it.
+        swap.read {
+            val map = pending
+            map[key]?.let { it.count.incrementAndGet(); return }
+            // The cap counts distinct keys only; repeats of a known key are still counted above.
+            // Dropped events are reported as one SYSTEM event at the next flush.
+            if (map.size >= MAX_PENDING_KEYS) {
+                dropped.incrementAndGet()
+                return
+            }
+            val event = AuditEvent(
+                System.currentTimeMillis(),
+                packageName,
+                android.os.Process.myPid(),
+                category,
+                api,
+                policy,
+                action,
+                outcome,
+                detail,
+            )
+            // Another thread may have inserted the same key since the lookup; its entry then takes
+            // this occurrence instead of being overwritten.
+            if (map.putIfAbsent(key, Pending(event)) != null) map[key]?.count?.incrementAndGet()
         }
-        val event = AuditEvent(
-            System.currentTimeMillis(),
-            packageName,
-            android.os.Process.myPid(),
-            category,
-            api,
-            policy,
-            action,
-            outcome,
-            detail,
-        )
-        // Another thread may have inserted the same key since the lookup; its entry then takes
-        // this occurrence instead of being overwritten.
-        if (map.putIfAbsent(key, Pending(event)) != null) map[key]?.count?.incrementAndGet()
         ensureWorker()
         kick.offer(Unit)
     }
@@ -118,8 +125,7 @@ class AuditClient(private val packageName: String) {
         // Undelivered events go first, so older events are sent before newer ones.
         out += retry
         retry.clear()
-        val snapshot = pending
-        pending = ConcurrentHashMap()
+        val snapshot = swap.write { pending.also { pending = ConcurrentHashMap() } }
         // The copy carries the aggregated count: five identical calls become one event with count
         // 5.
         for (p in snapshot.values) out += p.event.copy(count = p.count.get())
@@ -137,7 +143,8 @@ class AuditClient(private val packageName: String) {
         // another delay.
         if (app == null) { keepForRetry(out); kick.offer(Unit); return }
         // Chunks of 100 keep each Bundle bounded: 250 events are sent as 100, 100 and 50.
-        for (batch in out.chunked(100)) {
+        val batches = out.chunked(100)
+        for ((i, batch) in batches.withIndex()) {
             try {
                 val extras = Bundle().apply { putString(EXTRA_EVENTS, AuditCodec.encodeBatch(batch)) }
                 app.contentResolver.call(AUDIT_URI, METHOD_APPEND, null, extras)
@@ -147,6 +154,8 @@ class AuditClient(private val packageName: String) {
                     deliveryProblemLogged = true
                     HookLog.w("cannot deliver audit events from $packageName to AppGuard", t)
                 }
+                // The failed batch and those after it go first at the next flush.
+                keepForRetry(batches.drop(i).flatten())
                 return
             }
         }
