@@ -31,13 +31,6 @@ import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Share
-import androidx.compose.material.icons.rounded.ContactPhone
-import androidx.compose.material.icons.rounded.History
-import androidx.compose.material.icons.rounded.Notifications
-import androidx.compose.material.icons.rounded.PowerSettingsNew
-import androidx.compose.material.icons.rounded.SettingsRemote
-import androidx.compose.material.icons.rounded.Sync
-import androidx.compose.material.icons.rounded.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -73,9 +66,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
@@ -290,14 +281,14 @@ fun LazyListScope.settingsItems(
 /**
  * Returns a new UiSettings; the passed-in value is left unchanged.
  */
-private fun withThemeMode(mode: ThemeMode, it: UiSettings): UiSettings = it.copy(theme = mode)
+private fun withThemeMode(mode: ThemeMode, ui: UiSettings): UiSettings = ui.copy(theme = mode)
 
 private fun setDynamicColor(app: AppGuardApp, enabled: Boolean) {
     // Only dynamicColor changes; the copy keeps every other UI setting.
     app.policies.updateUi { it.copy(dynamicColor = enabled) }
 }
 
-@Composable private fun settingsText(s: String) = androidx.compose.material3.Text(s)
+@Composable private fun settingsText(s: String) = Text(s)
 
 @Composable private fun defaultPolicySection(settings: GlobalSettings, app: AppGuardApp, scope: LazyItemScope) = SectionCard(
     "Default policy behavior", subtitle = "Used by categories set to \"Default\" in an app's policy. " +
@@ -320,9 +311,9 @@ private fun setDynamicColor(app: AppGuardApp, enabled: Boolean) {
     TextButton(onClick = { app.policies.updateGlobal { it.copy(defaults = CategoryDefaults()) } }) { settingsText("Reset defaults") }
 }
 
-@Composable private fun loggingSection(settings: GlobalSettings, app: AppGuardApp, context: Context, launcher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>, scope: LazyItemScope) = SectionCard(
+@Composable private fun loggingSection(settings: GlobalSettings, app: AppGuardApp, context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>, scope: LazyItemScope) = SectionCard(
     "Logging", subtitle = "Hook-status reports are always recorded so the app can show whether enforcement is active.",
-    icon = androidx.compose.material.icons.Icons.Filled.Notifications,
+    icon = Icons.Filled.Notifications,
 ) { loggingContent(settings, app, context, launcher) }
 
 /** The Logging card's controls: audit level, redaction and access notifications. */
@@ -331,7 +322,7 @@ private fun loggingContent(
     settings: GlobalSettings,
     app: AppGuardApp,
     context: Context,
-    launcher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
 ) {
     SingleChoiceSegmentedButtonRow {
         AuditLevelSegments(
@@ -441,7 +432,7 @@ fun SettingsScreen(app: AppGuardApp, onBack: () -> Unit) {
                     // quick taps flip it twice.
                     Switch(
                         checked = settings.redactSensitive,
-                        onCheckedChange = { app.policies.updateGlobal { it.copy(redactSensitive = it.redactSensitive.not()) } },
+                        onCheckedChange = { app.policies.updateGlobal { it.copy(redactSensitive = !it.redactSensitive) } },
                     )
                 }
                 Spacer(Modifier.height(8.dp))
@@ -459,7 +450,7 @@ fun SettingsScreen(app: AppGuardApp, onBack: () -> Unit) {
                     Switch(
                         checked = settings.notifyRestricted,
                         onCheckedChange = { enable ->
-                            if (enable.not()) {
+                            if (!enable) {
                                 app.policies.updateGlobal { it.copy(notifyRestricted = false) }
                             } else if (hasNotificationPermission(context)) {
                                 app.policies.updateGlobal { it.copy(notifyRestricted = true) }
