@@ -142,8 +142,8 @@ class AuditClient(private val packageName: String) {
         // With no Application yet, events are kept and the worker is re-kicked to try again after
         // another delay.
         if (app == null) { keepForRetry(out); kick.offer(Unit); return }
-        // Chunks of 100 keep each Bundle bounded: 250 events are sent as 100, 100 and 50.
-        val batches = out.chunked(100)
+        // Chunks of MAX_BATCH keep each Bundle bounded: 250 events are sent as 100, 100 and 50.
+        val batches = out.chunked(AuditCodec.MAX_BATCH)
         for ((i, batch) in batches.withIndex()) {
             try {
                 val extras = Bundle().apply { putString(EXTRA_EVENTS, AuditCodec.encodeBatch(batch)) }

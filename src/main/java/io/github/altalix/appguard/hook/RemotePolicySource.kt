@@ -2,6 +2,7 @@ package io.github.altalix.appguard.hook
 
 import android.os.SystemClock
 import de.robv.android.xposed.XSharedPreferences
+import io.github.altalix.appguard.BuildConfig
 import io.github.altalix.appguard.policy.PolicyResolver
 import io.github.altalix.appguard.policy.PolicySchema
 import io.github.altalix.appguard.policy.Resolution
@@ -91,10 +92,7 @@ internal class RemotePolicySource private constructor(
         /** Opens the source for [packageName] and loads it once. Returns null
          *  when AppGuard's policy file is not readable from the target process. */
         fun open(packageName: String): RemotePolicySource? {
-            val prefs = XSharedPreferences(
-                "io.github.altalix.appguard",
-                "policies",
-            )
+            val prefs = XSharedPreferences(BuildConfig.APPLICATION_ID, "policies")
             if (!prefs.file.canRead()) {
                 HookLog.w(
                     "cannot read ${prefs.file} in $packageName; open AppGuard once so " +

@@ -1,5 +1,7 @@
 package io.github.altalix.appguard.policy
 
+import io.github.altalix.appguard.BuildConfig
+
 /**
  * Packages AppGuard never hooks or controls — core, emergency and telephony components whose integrity
  * or availability matters more than any app control, plus AppGuard itself.
@@ -16,7 +18,7 @@ object ProtectedPackages {
    * AppGuard's own package is checked here rather than listed in NEVER, so reason() can tell the
    * two cases apart.
    */
-  fun isProtected(packageName: String): Boolean = packageName in NEVER || packageName == "io.github.altalix.appguard"
+  fun isProtected(packageName: String): Boolean = packageName in NEVER || packageName == BuildConfig.APPLICATION_ID
 
   /**
    * The Play services branch comes first, so those two get their own reason even though they are

@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import io.github.altalix.appguard.BuildConfig
+import io.github.altalix.appguard.policy.PolicySchema
 
 private const val GITHUB_HANDLE = "example-dev"
 /**
@@ -51,7 +52,7 @@ fun AboutPanel() {
                 Column {
                     Text("AppGuard", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
                     Text(
-                        "Version 0.5.0 · policy schema v1",
+                        "Version ${BuildConfig.VERSION_NAME} · policy schema v${PolicySchema.SCHEMA}",
                         color = scheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )

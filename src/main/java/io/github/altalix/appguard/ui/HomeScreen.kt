@@ -62,7 +62,7 @@ import kotlinx.coroutines.withContext
  * Both the report query and the chart assume this many daily buckets, with the last one being
  * today.
  */
-private const val REPORT_DAYS = 7
+internal const val REPORT_DAYS = 7
 
 @Composable
 fun HomeScreen(modifier: Modifier, onOpenApp: (String) -> Unit, onOpenTab: (Screen) -> Unit) {

@@ -80,6 +80,7 @@ import io.github.altalix.appguard.policy.Feature
 import io.github.altalix.appguard.policy.GlobalSettings
 import io.github.altalix.appguard.policy.Implementation
 import io.github.altalix.appguard.policy.Mode
+import io.github.altalix.appguard.policy.PolicySchema
 import io.github.altalix.appguard.policy.ThemeMode
 import io.github.altalix.appguard.policy.UiSettings
 
@@ -570,8 +571,7 @@ private fun StatusDetails(status: State<PublishStatus>) {
     )
     // The Problem row appears only when error is non-null.
     status.value.error?.let { KeyValue("Problem", it) }
-    // This is fixed text and is not read from the configuration.
-    KeyValue("Policy schema", "v1")
+    KeyValue("Policy schema", "v${PolicySchema.SCHEMA}")
     KeyValue("Android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
     KeyValue("Device", "${Build.MANUFACTURER} ${Build.MODEL}")
     // Lists every supported ABI, joined with the default ", " separator.

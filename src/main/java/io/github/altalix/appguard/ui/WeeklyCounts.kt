@@ -12,9 +12,9 @@ import java.util.TimeZone
 internal suspend fun weeklyCounts(app: AppGuardApp, tz: TimeZone): IntArray {
     // The clock is read once, so the window start and every day index use the same instant.
     val now = System.currentTimeMillis()
-    val bars = IntArray(7)
-    for ((epochMillis, _) in app.audit.recentEventTimestamps(ReportMath.windowStart(now, 7, tz))) {
-        val i = ReportMath.dayIndex(epochMillis, now, 7, tz)
+    val bars = IntArray(REPORT_DAYS)
+    for ((epochMillis, _) in app.audit.recentEventTimestamps(ReportMath.windowStart(now, REPORT_DAYS, tz))) {
+        val i = ReportMath.dayIndex(epochMillis, now, REPORT_DAYS, tz)
         // A timestamp whose day index falls outside 0..6 is dropped.
         if (i in bars.indices) bars[i]++
     }
