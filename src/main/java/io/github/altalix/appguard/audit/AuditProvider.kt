@@ -58,8 +58,8 @@ class AuditProvider : ContentProvider() {
         val accepted = delivered
             .filter { it.packageName in callerPackages }  // a process may only write its own events
             .filter { event ->                            // only packages with an enabled policy
-                val previous = state.policies[event.packageName]
-                previous != null && previous.enabled
+                val policy = state.policies[event.packageName]
+                policy != null && policy.enabled
             }
             .map { event -> event.copy(pid = callerPid) }
 

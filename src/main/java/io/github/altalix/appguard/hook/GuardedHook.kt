@@ -13,7 +13,7 @@ import io.github.altalix.appguard.policy.Feature
 abstract class GuardedHook(
     protected val runtime: HookRuntime,
     private val feature: Feature,
-    private val depth: ThreadLocal<out IntArray?>? = null,
+    private val depth: ThreadLocal<IntArray>? = null,
 ) : XC_MethodHook() {
 
     open fun before(param: XC_MethodHook.MethodHookParam, policy: EffectivePolicy) {}
@@ -45,8 +45,7 @@ abstract class GuardedHook(
     /** False when a body of this family already runs on this thread. */
     private fun enter(): Boolean {
         val d = depth ?: return Reentry.enter()
-        @Suppress("UNCHECKED_CAST")
-        val count = d.get() ?: IntArray(1).also { (d as ThreadLocal<IntArray?>).set(it) }
+        val count = d.get() ?: IntArray(1).also { d.set(it) }
         if (count[0] > 0) return false
         count[0]++
         return true

@@ -22,7 +22,7 @@ import java.util.Collections
 internal object SensorHooks {
 
     /** Re-entrancy depth shared by all sensor hooks. */
-    private val depth = ThreadLocal<IntArray?>()
+    private val depth = ThreadLocal<IntArray>()
 
     fun install(rt: HookRuntime): String {
         val bound = linkedMapOf<String, Int>()
@@ -46,8 +46,7 @@ internal object SensorHooks {
     private class SensorList(rt: HookRuntime) : GuardedHook(rt, Feature.SENSORS, depth) {
 
         override fun after(param: XC_MethodHook.MethodHookParam, policy: EffectivePolicy) {
-            val reduce = policy.sensors == Mode.RESTRICT
-            if (!reduce || param.hasThrowable()) return
+            if (policy.sensors != Mode.RESTRICT || param.hasThrowable()) return
             // A result that is not a list is left untouched.
             val all = param.result as? List<*> ?: return
             // Entries that are not Sensor objects give a null type and are kept unless null is a
@@ -72,8 +71,7 @@ internal object SensorHooks {
     private class DefaultSensor(rt: HookRuntime) : GuardedHook(rt, Feature.SENSORS, depth) {
 
         override fun after(param: XC_MethodHook.MethodHookParam, policy: EffectivePolicy) {
-            val reduce = policy.sensors == Mode.RESTRICT
-            if (!reduce || param.hasThrowable()) return
+            if (policy.sensors != Mode.RESTRICT || param.hasThrowable()) return
             // The sensor type is taken from the first argument. If it is not an Int, the result is
             // left alone.
             val type = param.args.getOrNull(0) as? Int ?: return

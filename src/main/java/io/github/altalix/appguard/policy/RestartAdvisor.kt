@@ -11,17 +11,16 @@ object RestartAdvisor {
    * Would [new] change startup-only state relative to [old]? True for a new enabled app, for turning an
    * app on, for any deviceInfo mode change, and for a device profile change while deviceInfo is not ALLOW.
    */
-  fun startupFieldsDiffer(old: AppPolicy?, `new`: AppPolicy): Boolean {
+  fun startupFieldsDiffer(old: AppPolicy?, new: AppPolicy): Boolean {
     // A new but disabled app needs no restart.
-    if (old == null) return `new`.enabled // a brand-new enabled app has not started with policy
-    if (!old.enabled && `new`.enabled) return true
+    if (old == null) return new.enabled // a brand-new enabled app has not started with policy
+    if (!old.enabled && new.enabled) return true
     val oldId = old.identifiers
-    val newId = `new`.identifiers
+    val newId = new.identifiers
     // Any deviceInfo change counts, including a change to ALLOW.
     if (oldId.deviceInfo != newId.deviceInfo) return true
-    val deviceMode = newId.deviceInfo
     // A profile change only counts while the new deviceInfo mode is not ALLOW.
-    if (deviceMode != Mode.ALLOW && oldId.deviceProfile != newId.deviceProfile) return true
+    if (newId.deviceInfo != Mode.ALLOW && oldId.deviceProfile != newId.deviceProfile) return true
     return false
   }
 

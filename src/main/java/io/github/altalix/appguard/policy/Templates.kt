@@ -133,20 +133,14 @@ object Templates {
     fun sanitize(t: PolicyTemplate): PolicyTemplate {
         // Trimmed before capping so surrounding spaces don't use up the 40 characters; a blank
         // name becomes "Template".
-        val n = t.name.trim().take(MAX_NAME).ifEmpty { "Template" }
-        val loc = allowed(t.location)
-        val clip = allowed(t.clipboard)
-        val sGen = allowed(t.sensors)
+        val name = t.name.trim().take(MAX_NAME).ifEmpty { "Template" }
         // Unknown group ids are dropped and duplicates collapse in the set.
         val groups = t.sensorGroups.filter { SensorGroups.byId(it) != null }.toSet()
-        val net = allowed(t.network)
-        val cont = allowed(t.contacts)
         val sources = t.contactSources.filter { ContactSources.byId(it) != null }.toSet()
-        val tel = allowed(t.telephony)
         return t.copy(
-            name = n,
-            location = loc, clipboard = clip, sensors = sGen, sensorGroups = groups,
-            network = net, contacts = cont, contactSources = sources, telephony = tel,
+            name = name,
+            location = allowed(t.location), clipboard = allowed(t.clipboard), sensors = allowed(t.sensors), sensorGroups = groups,
+            network = allowed(t.network), contacts = allowed(t.contacts), contactSources = sources, telephony = allowed(t.telephony),
             // builtIn is kept only for templates whose id is one of the built-ins.
             builtIn = t.builtIn && BUILT_IN.any { it.id == t.id },
         )
