@@ -4,5 +4,5 @@ package io.github.altalix.appguard.ui
  * Returns null for every item, so no item gets an explicit key.
  */
 private object DefaultItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
